@@ -142,7 +142,7 @@ class NotificationBridge(
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         permissionHelper.handlePermissionResult(
@@ -257,7 +257,7 @@ class NotificationBridge(
     private fun handleGetNotificationData(m: String): String {
         // The message argument is ignored, and the reply is the controller's current notification
         // data serialized with the same Json instance.
-        val obj: NotificationCallbackData = controller.notificationData
+        val obj: NotificationCallbackData = controller.getNotificationData()
         return _json.encodeToString(obj)
     }
 

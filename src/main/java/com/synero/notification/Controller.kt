@@ -90,7 +90,8 @@ class Controller(private val _logger: ILogger, private val _context: Activity) {
                     data.id,
                     title,
                     data.message,
-                )
+                ),
+                data.extraData,
             )
             // A delay of exactly 0 posts at once. Any other value, negative included, goes to the
             // scheduler together with the repeat interval.
@@ -114,7 +115,8 @@ class Controller(private val _logger: ILogger, private val _context: Activity) {
                     data.id,
                     title,
                     data.message,
-                )
+                ),
+                data.extraData,
             )
             // If either hour or minute is null, the notification is posted immediately and
             // repeatDays is ignored. Otherwise hour, minute and repeatDays go to the scheduler.
@@ -165,9 +167,9 @@ class Controller(private val _logger: ILogger, private val _context: Activity) {
         }
     }
 
-    private fun createNotification(data: DefaultData): Notification {
+    private fun createNotification(data: DefaultData, extraData: String? = null): Notification {
         val packageName = _context.packageName
-        val intent = createPendingIntent(packageName)
+        val intent = createPendingIntent(packageName, data.notificationId, extraData)
         val title = emojiText(data.title)
         val content = emojiText(data.content)
         val resource = _context.resources
@@ -193,7 +195,7 @@ class Controller(private val _logger: ILogger, private val _context: Activity) {
 
     private fun createNotification(data: CustomData): Notification {
         val packageName = _context.packageName
-        val intent = createPendingIntent(packageName)
+        val intent = createPendingIntent(packageName, data.notificationId, null)
         val title = emojiText(data.title)
         val content = emojiText(data.content)
         // Title and content fill the two text views of the ss_notification_1 layout.
@@ -213,13 +215,21 @@ class Controller(private val _logger: ILogger, private val _context: Activity) {
 
     /**
      * NEW_TASK with CLEAR_TOP reopens the app's existing task with the launch activity on top.
-     * Request code 0 plus an equal intent makes every call resolve to the same PendingIntent.
-     * FLAG_IMMUTABLE is required when targeting API 31 and up.
+     * The intent carries the notification id and extra data that getNotificationData reads, and the
+     * id is the request code, so each notification id gets its own PendingIntent; UPDATE_CURRENT
+     * gives it the latest extras. FLAG_IMMUTABLE is required when targeting API 31 and up.
      */
-    private fun createPendingIntent(packageName: String): PendingIntent {
+    private fun createPendingIntent(packageName: String, notificationId: Int, extraData: String?): PendingIntent {
         val intent = _context.packageManager.getLaunchIntentForPackage(packageName)
         intent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        return PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        intent?.putExtra(ID.K_NOTIFICATION_ID, notificationId)
+        intent?.putExtra(ID.K_NOTIFICATION_EXTRA, extraData)
+        return PendingIntent.getActivity(
+            _context,
+            notificationId,
+            intent,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+        )
     }
 
     private fun show(notificationId: Int, notification: Notification) {
