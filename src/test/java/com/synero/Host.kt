@@ -6,12 +6,19 @@
 package com.synero
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.applovin.mediation.nativeAds.MaxNativeAdView
+import com.synero.command.R
 import com.synero.core.internal.PluginManager
 import com.synero.mine.build.block.craft.free.game.GameActivity
 import java.time.Duration
@@ -57,6 +64,22 @@ object Host {
     fun tray(): List<Notification> = shadowOf(service<NotificationManager>()).allNotifications
 
     fun alarms(): List<ShadowAlarmManager.ScheduledAlarm> = shadowOf(service<AlarmManager>()).scheduledAlarms
+
+    /** The ad containers that NativeAdBridge laid over the activity's content. */
+    fun ads(activity: Activity): List<FrameLayout> {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        return (0 until content.childCount).map { content.getChildAt(it) }
+            .filterIsInstance<FrameLayout>()
+            .filter { it.childCount == 1 && it.getChildAt(0) is MaxNativeAdView }
+    }
+
+    /** The lines that the debug overlay shows. */
+    fun overlayRows(activity: Activity): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.debugRecyclerView) ?: return listOf()
+        return (0 until list.childCount).map {
+            list.getChildAt(it).findViewById<TextView>(R.id.textItem).text.toString()
+        }
+    }
 
     private inline fun <reified T> service(): T =
         RuntimeEnvironment.getApplication().getSystemService(T::class.java)

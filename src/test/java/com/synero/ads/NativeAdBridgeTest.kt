@@ -1,11 +1,8 @@
 package com.synero.ads
 
-import android.app.Activity
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.synero.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -15,13 +12,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NativeAdBridgeTest {
-    private fun adContainers(activity: Activity): List<FrameLayout> {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        return (0 until content.childCount).map { content.getChildAt(it) }
-            .filterIsInstance<FrameLayout>()
-            .filter { it.childCount == 1 && it.getChildAt(0) is MaxNativeAdView }
-    }
-
     private fun failures(id: String) = Host.logs("NativeBridge").count { it.contains("Load FAILED ($id)") }
 
     @Test
@@ -29,10 +19,10 @@ class NativeAdBridgeTest {
         val activity = Host.launch().get()
         NativeAdBridge.ShowNativeAd(activity, "shown", "unit-1", 10, 20, 300, 250)
         Host.idle()
-        val first = adContainers(activity).single()
+        val first = Host.ads(activity).single()
         NativeAdBridge.ShowNativeAd(activity, "shown", "unit-1", 10, 20, 300, 250)
         Host.idle()
-        val container = adContainers(activity).single()
+        val container = Host.ads(activity).single()
         assertNotSame(first, container)
         val params = container.layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(10, 20, 300, 250), listOf(params.leftMargin, params.topMargin, params.width, params.height))
@@ -40,7 +30,7 @@ class NativeAdBridgeTest {
         assertEquals("Install", container.findViewById<Button>(1004).text.toString())
         NativeAdBridge.HideAd(activity, "shown")
         Host.idle()
-        assertEquals(listOf<FrameLayout>(), adContainers(activity))
+        assertEquals(listOf<FrameLayout>(), Host.ads(activity))
     }
 
     @Test

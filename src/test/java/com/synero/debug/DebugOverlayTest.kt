@@ -1,11 +1,8 @@
 package com.synero.debug
 
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.synero.Host
 import com.synero.com.synero.command.SelfCmd
 import com.synero.com.synero.debug.DebugController
-import com.synero.command.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,12 +38,10 @@ class DebugOverlayTest {
         fragment.showDebug("first")
         fragment.showDebug("second", 1000L)
         Host.idle()
-        val list = activity.findViewById<RecyclerView>(R.id.debugRecyclerView)
-        val rows = { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textItem).text.toString() } }
-        assertEquals(listOf("first", "second"), rows())
+        assertEquals(listOf("first", "second"), Host.overlayRows(activity))
         Host.idle(1)
-        assertEquals(listOf("first"), rows())
+        assertEquals(listOf("first"), Host.overlayRows(activity))
         Host.idle(4)
-        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(listOf<String>(), Host.overlayRows(activity))
     }
 }
