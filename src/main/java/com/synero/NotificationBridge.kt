@@ -1,12 +1,12 @@
 /*
  * Exposes local notification scheduling, cancellation, data lookup and notification-permission
  * checks to a message bridge by registering named handlers that decode JSON payloads and hand them
- * to a Controller. The constructor builds the Controller from the activity and starts its
- * initialization on a background coroutine. It then records whether POST_NOTIFICATIONS is already
- * granted and registers the handlers, and destroy removes them again. A shared hasPermission flag
- * gates both scheduling handlers and is refreshed by the startup check and by permission-request
- * callbacks. The host must forward permission and activity results to this plugin so the
- * permission helper receives them.
+ * to a Controller. The constructor builds the Controller from the activity, or the application
+ * when there is none, and starts its initialization on a background coroutine. It then records
+ * whether POST_NOTIFICATIONS is already granted and registers the handlers, and destroy removes
+ * them again. A shared hasPermission flag gates both scheduling handlers and is refreshed by the
+ * startup check and by permission-request callbacks. The host must forward permission and activity
+ * results to this plugin so the permission helper receives them.
  */
 package com.synero
 
@@ -77,7 +77,7 @@ class NotificationBridge(
     private var hasPermission: Boolean = false
 
     init {
-        controller = Controller(_logger, _activity!!)
+        controller = Controller(_logger, _activity ?: _application)
         _logger.info("$kTag: constructor begin: application = $_application activity = $_activity")
         val currentActivity = _activity
         if (currentActivity != null) {
@@ -103,9 +103,9 @@ class NotificationBridge(
             controller.initialize()
         }
         // This local shadows the field of the same name, which is why the next line writes through
-        // this.
-        val hasPermission = permissionHelper.checkPermissions(requiredPermissions)
-        this.hasPermission = hasPermission.allGranted
+        // this. Without an activity there is no helper, and the flag stays false.
+        val hasPermission = if (currentActivity != null) permissionHelper.checkPermissions(requiredPermissions) else null
+        this.hasPermission = hasPermission?.allGranted == true
         // Handlers are registered only after the flag is set, so the first CanShow call already
         // sees the startup permission result.
         registerHandlers()
@@ -113,8 +113,9 @@ class NotificationBridge(
     }
 
     override fun onCreate(activity: Activity) {
-        // The controller and permission helper were built with the constructor's activity and are
-        // not rebuilt when this reference changes.
+        // The controller and permission helper were built with the constructor's activity (the
+        // controller with the application when there was none) and are not rebuilt when this
+        // reference changes.
         _activity = activity
     }
 
@@ -273,6 +274,8 @@ class NotificationBridge(
     }
 
     private suspend fun askPermission() {
+        // Without an activity there is no helper to ask, and the cached flag is the answer.
+        if (!::permissionHelper.isInitialized) return
         // The coroutine resumes only from inside the helper's callback; if that callback is never
         // invoked, the AskPermission handler never completes.
         return suspendCoroutine { cont: Continuation<Unit> ->

@@ -6,6 +6,9 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.drawable.Icon
+import androidx.core.graphics.Insets
 import com.synero.core.internal.PluginManager
 import com.synero.mine.build.block.craft.free.game.GameActivity
 import com.synero.notification.AlarmReceiver
@@ -134,6 +137,11 @@ class NotificationBridgeTest {
         Host.grantNotifications()
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         assertEquals(listOf("false", "true"), replies("NotificationBridgeAskPermission"))
+        PluginManager.instance.removePlugin("Notification")
+        val manager = PluginManager.instance
+        NotificationBridge(manager.bridge, manager.logger, activity.application, null, Insets.NONE)
+        Host.call("NotificationBridgeAskPermission", "")
+        assertEquals(listOf("false", "true", "false"), replies("NotificationBridgeAskPermission"))
     }
 
     @Test
@@ -156,7 +164,11 @@ class NotificationBridgeTest {
         for (id in listOf(-1, 4)) {
             AlarmReceiver().onReceive(context, Intent().putExtra("ss-nn", bare).putExtra("ss-nn-id", id))
         }
-        val posted = Host.tray().single()
+        val bitmap = Icon.createWithBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        val drawn = Notification.Builder(context, "c").setSmallIcon(bitmap).build()
+        AlarmReceiver().onReceive(context, Intent().putExtra("ss-nn", drawn).putExtra("ss-nn-id", 5))
+        val (posted, kept) = Host.tray().partition { it.smallIcon.type == Icon.TYPE_RESOURCE }.toList().map { it.single() }
+        assertEquals(Icon.TYPE_BITMAP, kept.smallIcon.type)
         assertEquals(android.R.drawable.ic_dialog_info, posted.smallIcon.resId)
         assertEquals("T", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }

@@ -1,10 +1,11 @@
 /*
  * Loads AppLovin MAX native ads under caller-chosen ids, builds each ad's layout in code, binds it
  * to the SDK by reflection and overlays it on the activity at a given pixel rectangle.
- * ShowNativeAd creates or reuses a loader per id and asks it for an ad. On success the listener
- * extracts the native ad, builds and renders a view, and hands it to ShowAdOnScreen. Failures go
- * to HandleLoadFailed, which schedules backoff retries on a main-looper handler. All state is held
- * in static maps keyed by the same id, and HideAd clears every one of them for that id.
+ * ShowNativeAd reuses an id's loader for the same ad unit and rectangle, else creates one, and
+ * asks it for an ad. On success the listener extracts the native ad, builds and renders a view,
+ * and hands it to ShowAdOnScreen. Failures go to HandleLoadFailed, which schedules backoff retries
+ * on a main-looper handler. All state is held in static maps keyed by the same id, and HideAd
+ * clears every one of them for that id.
  */
 package com.synero.ads;
 
@@ -39,6 +40,10 @@ public class NativeAdBridge {
 
     // Maps
     private static Map<String, MaxNativeAdLoader> loaders = new HashMap<>();
+    /**
+     * The ad unit and rectangle that each id's loader and its listener were made for.
+     */
+    private static Map<String, String> requests = new HashMap<>();
     /**
      * The ad currently on screen for each id, kept so it can be destroyed through its loader when
      * replaced or hidden.
@@ -93,9 +98,14 @@ public class NativeAdBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (loaders.containsKey(uniqueId)) {
+                String request = adUnitId + " " + left + " " + top + " " + width + " " + height;
+                if (loaders.containsKey(uniqueId) && request.equals(requests.get(uniqueId))) {
                     // Reuse loader
                 } else {
+                    // The listener keeps this call's arguments, so a call with another ad unit or
+                    // rectangle replaces the loader, destroying the old one.
+                    if (loaders.containsKey(uniqueId)) loaders.get(uniqueId).destroy();
+                    requests.put(uniqueId, request);
                     // A new loader starts with a zero failure count, so its first failure waits 2
                     // s.
                     retryAttempts.put(uniqueId, 0);
@@ -379,7 +389,7 @@ public class NativeAdBridge {
     }
 
     /**
-     * Removes the view, clears retry state, destroys the shown ad and drops the loader. With every
+     * Removes the view, clears retry state, destroys the shown ad and the loader. With every
      * map entry for the id gone, a later ShowNativeAd starts a fresh loader at zero failures.
      */
     public static void HideAd(Activity activity, String uniqueId) {
@@ -399,7 +409,9 @@ public class NativeAdBridge {
                         loader.destroy(loadedAds.get(uniqueId));
                         loadedAds.remove(uniqueId);
                     }
+                    loader.destroy();
                     loaders.remove(uniqueId);
+                    requests.remove(uniqueId);
                 }
             }
         });

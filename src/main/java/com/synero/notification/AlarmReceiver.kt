@@ -2,8 +2,8 @@
  * Posts a Notification that arrives ready-made in a broadcast Intent, along with its id. The
  * notification is read from the "ss-nn" extra and the id from "ss-nn-id". The receiver logs and
  * stops if the context or intent is null, if the id is missing or negative, or if the notification
- * cannot be read. A notification whose small icon has no resource id, or id 0, is rebuilt around a
- * system icon before posting. Failures from notify are logged and not rethrown.
+ * cannot be read. A notification with no small icon, or a resource icon of id 0, is rebuilt around
+ * a system icon before posting. Failures from notify are logged and not rethrown.
  */
 package com.synero.notification
 
@@ -12,6 +12,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.Icon
 import android.os.Build
 import android.util.Log
 
@@ -56,12 +57,13 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         // Nếu notification dùng icon không tồn tại hoặc icon id = 0 -> fallback icon
-        val smallIconResId = notification.smallIcon?.resId
+        // Only a resource icon has an id to read; any other kind, such as a bitmap, is kept.
+        val smallIcon = notification.smallIcon
         // The rebuilt copy keeps only the channel id (or "default" when that is null), the title
         // (falling back to "Notification") and the text (falling back to empty). Any content
         // intent or other fields of the original are not carried over.
         val safeNotification =
-            if (smallIconResId == null || smallIconResId == 0) {
+            if (smallIcon == null || smallIcon.type == Icon.TYPE_RESOURCE && smallIcon.resId == 0) {
                 Log.w(
                     "AlarmReceiver",
                     "Notification has no valid small icon. Rebuilding with fallback icon."

@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Resources
@@ -29,7 +30,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 @Suppress("DEPRECATION")
-class Controller(private val _logger: ILogger, private val _context: Activity) {
+class Controller(private val _logger: ILogger, private val _context: Context) {
 
     /**
      * Only the EmojiCompat success callback sets this to true. While it is false, emojiText
@@ -136,12 +137,12 @@ class Controller(private val _logger: ILogger, private val _context: Activity) {
 
     /**
      * Reads "ss-nn-id" and "ss-nn-extra" from the intent that started the activity. A non-negative
-     * id also removes that notification from the tray. A missing id gives -1, and an exception
-     * gives (-1, null).
+     * id also removes that notification from the tray. A missing id gives -1, and an exception,
+     * such as having no activity, gives (-1, null).
      */
     fun getNotificationData(): NotificationCallbackData {
         try {
-            val intent = _context.intent
+            val intent = (_context as Activity).intent
             val notificationId = intent.getIntExtra("ss-nn-id", -1)
             if (notificationId >= 0) {
                 NotificationManagerCompat.from(_context).cancel(notificationId)
@@ -307,7 +308,8 @@ class Controller(private val _logger: ILogger, private val _context: Activity) {
 }
 
 /**
- * Replaces every \uXXXX escape sequence in the input string with the character it encodes.
+ * Replaces every \uXXXX escape sequence in the input string with the character it encodes. A \u
+ * without four hex digits after it, as in a file path, is kept as it is.
  */
 fun unescapeString(s: String): String {
     if (s.indexOf("\\u") == -1) {
@@ -321,7 +323,13 @@ fun unescapeString(s: String): String {
             processedString += es.substring(0, code1)
         }
         es = es.substring(code1 + 2)
-        val code2 = es.substring(0, 4).toInt(16)
+        val hex = es.take(4)
+        if (hex.length < 4 || hex.any { Character.digit(it, 16) < 0 }) {
+            processedString += "\\u"
+            code1 = es.indexOf("\\u")
+            continue
+        }
+        val code2 = hex.toInt(16)
         es = es.substring(4)
         processedString += code2.toChar()
         code1 = es.indexOf("\\u")
