@@ -137,12 +137,12 @@ class Controller(private val _logger: ILogger, private val _context: Context) {
 
     /**
      * Reads "ss-nn-id" and "ss-nn-extra" from the intent that started the activity. A non-negative
-     * id also removes that notification from the tray. A missing id gives -1, and an exception,
-     * such as having no activity, gives (-1, null).
+     * id also removes that notification from the tray. A missing id gives -1, and having no
+     * activity or an exception gives (-1, null).
      */
     fun getNotificationData(): NotificationCallbackData {
         try {
-            val intent = (_context as Activity).intent
+            val intent = (_context as? Activity)?.intent ?: return NotificationCallbackData(-1, null)
             val notificationId = intent.getIntExtra("ss-nn-id", -1)
             if (notificationId >= 0) {
                 NotificationManagerCompat.from(_context).cancel(notificationId)
