@@ -24,7 +24,6 @@ import com.synero.core.PermissionHelper
 import com.synero.core.PermissionRequired
 import com.synero.core.Utils
 import com.synero.notification.Controller
-import com.synero.notification.NotificationCallbackData
 import com.synero.notification.R
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -102,10 +101,8 @@ class NotificationBridge(
         CoroutineScope(Dispatchers.Default).launch {
             controller.initialize()
         }
-        // This local shadows the field of the same name, which is why the next line writes through
-        // this. Without an activity there is no helper, and the flag stays false.
-        val hasPermission = if (currentActivity != null) permissionHelper.checkPermissions(requiredPermissions) else null
-        this.hasPermission = hasPermission?.allGranted == true
+        // Without an activity there is no helper, and the flag stays false.
+        hasPermission = currentActivity != null && permissionHelper.checkPermissions(requiredPermissions).allGranted
         // Handlers are registered only after the flag is set, so the first CanShow call already
         // sees the startup permission result.
         registerHandlers()
@@ -160,38 +157,38 @@ class NotificationBridge(
     private fun registerHandlers() {
         // Scheduling and cancelling produce no result, so the async handlers reply with an empty
         // string whether the call succeeded, was refused or failed.
-        _bridge.registerAsyncHandler("NotificationBridgeScheduleIn") { message ->
+        _bridge.registerAsyncHandler(kScheduleIn) { message ->
             handleScheduleIn(message)
             ""
         }
-        _bridge.registerAsyncHandler("NotificationBridgeScheduleAt") { message ->
+        _bridge.registerAsyncHandler(kScheduleAt) { message ->
             handleScheduleAt(message)
             ""
         }
-        _bridge.registerAsyncHandler("NotificationBridgeGetNotificationData") { message ->
+        _bridge.registerAsyncHandler(kGetNotificationData) { message ->
             handleGetNotificationData(message)
         }
-        _bridge.registerAsyncHandler("NotificationBridgeCancelNotification") { message ->
+        _bridge.registerAsyncHandler(kCancelNotification) { message ->
             handleCancelNotification(message)
             ""
         }
         // Registered as a synchronous handler because it only reads the cached flag and never
         // waits on a permission dialog.
-        _bridge.registerHandler("NotificationBridgeCanShow") { message ->
+        _bridge.registerHandler(kCanShow) { message ->
             handleCanShow(message)
         }
-        _bridge.registerAsyncHandler("NotificationBridgeAskPermission") { message ->
+        _bridge.registerAsyncHandler(kAskPermission) { message ->
             handleAskPermission(message)
         }
     }
 
     private fun deregisterHandlers() {
-        _bridge.deregisterHandler("NotificationBridgeScheduleIn")
-        _bridge.deregisterHandler("NotificationBridgeScheduleAt")
-        _bridge.deregisterHandler("NotificationBridgeGetNotificationData")
-        _bridge.deregisterHandler("NotificationBridgeCancelNotification")
-        _bridge.deregisterHandler("NotificationBridgeCanShow")
-        _bridge.deregisterHandler("NotificationBridgeAskPermission")
+        _bridge.deregisterHandler(kScheduleIn)
+        _bridge.deregisterHandler(kScheduleAt)
+        _bridge.deregisterHandler(kGetNotificationData)
+        _bridge.deregisterHandler(kCancelNotification)
+        _bridge.deregisterHandler(kCanShow)
+        _bridge.deregisterHandler(kAskPermission)
     }
 
     private fun requestPermissions() {
@@ -248,8 +245,8 @@ class NotificationBridge(
         try {
             // The payload is a JSON array of integers; for example "[3,7]" decodes to listOf(3, 7)
             // and both are passed to the controller in one call.
-            val nameList = _json.decodeFromString<List<Int>>(m)
-            controller.cancelNotification(nameList)
+            val notificationIds = _json.decodeFromString<List<Int>>(m)
+            controller.cancelNotification(notificationIds)
         } catch (e: Exception) {
             _logger.error("$kTag: cancelNotifications", e)
         }
@@ -258,8 +255,7 @@ class NotificationBridge(
     private fun handleGetNotificationData(m: String): String {
         // The message argument is ignored, and the reply is the controller's current notification
         // data serialized with the same Json instance.
-        val obj: NotificationCallbackData = controller.getNotificationData()
-        return _json.encodeToString(obj)
+        return _json.encodeToString(controller.getNotificationData())
     }
 
     private fun handleCanShow(m: String): String {
