@@ -34,9 +34,9 @@ class AlarmReceiver : BroadcastReceiver() {
             // generic form. Any exception while unparceling is caught and treated the same as an
             // absent notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                intent.getParcelableExtra("ss-nn", Notification::class.java)
+                intent.getParcelableExtra(ID.K_NOTIFICATION, Notification::class.java)
             else
-                intent.getParcelableExtra<Notification>("ss-nn")
+                intent.getParcelableExtra<Notification>(ID.K_NOTIFICATION)
         } catch (e: Exception) {
             Log.e("AlarmReceiver", "Failed to get Notification from Intent: ${e.message}")
             null
@@ -44,7 +44,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // The -1 default sends a missing id into the negative check below, so the broadcast is
         // dropped. Ids of 0 and up are accepted.
-        val notificationId = intent.getIntExtra("ss-nn-id", -1)
+        val notificationId = intent.getIntExtra(ID.K_NOTIFICATION_ID, -1)
 
         if (notificationId < 0) {
             Log.w("AlarmReceiver", "Invalid notification ID: $notificationId")

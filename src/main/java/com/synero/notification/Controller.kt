@@ -125,8 +125,8 @@ class Controller(private val _logger: ILogger, private val _context: Context) {
                 show(data.id, notification)
             } else {
                 _scheduler.schedule(data.id, notification, ScheduleAt(
-                    data.atHour!!,
-                    data.atMinute!!,
+                    data.atHour,
+                    data.atMinute,
                     data.repeatDays,
                 ))
             }
@@ -143,11 +143,11 @@ class Controller(private val _logger: ILogger, private val _context: Context) {
     fun getNotificationData(): NotificationCallbackData {
         try {
             val intent = (_context as? Activity)?.intent ?: return NotificationCallbackData(-1, null)
-            val notificationId = intent.getIntExtra("ss-nn-id", -1)
+            val notificationId = intent.getIntExtra(ID.K_NOTIFICATION_ID, -1)
             if (notificationId >= 0) {
                 NotificationManagerCompat.from(_context).cancel(notificationId)
             }
-            val extra = intent.getStringExtra("ss-nn-extra")
+            val extra = intent.getStringExtra(ID.K_NOTIFICATION_EXTRA)
             return NotificationCallbackData(notificationId, extra)
         } catch (e: Exception) {
             _logger.error("getNotificationData", e)
@@ -279,7 +279,6 @@ class Controller(private val _logger: ILogger, private val _context: Context) {
         )
         val manager = _context.getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(channel)
-        manager.createNotificationChannel(channel)
     }
 
     private fun convertToBitmap(res: Resources, largeIconResId: Int): Bitmap? {
@@ -315,25 +314,25 @@ fun unescapeString(s: String): String {
     if (s.indexOf("\\u") == -1) {
         return s
     }
-    var es = s
+    var rest = s
     var processedString = ""
-    var code1 = es.indexOf("\\u")
-    while (code1 != -1) {
-        if (code1 != 0) {
-            processedString += es.substring(0, code1)
+    var escapeIndex = rest.indexOf("\\u")
+    while (escapeIndex != -1) {
+        if (escapeIndex != 0) {
+            processedString += rest.substring(0, escapeIndex)
         }
-        es = es.substring(code1 + 2)
-        val hex = es.take(4)
+        rest = rest.substring(escapeIndex + 2)
+        val hex = rest.take(4)
         if (hex.length < 4 || hex.any { Character.digit(it, 16) < 0 }) {
             processedString += "\\u"
-            code1 = es.indexOf("\\u")
+            escapeIndex = rest.indexOf("\\u")
             continue
         }
-        val code2 = hex.toInt(16)
-        es = es.substring(4)
-        processedString += code2.toChar()
-        code1 = es.indexOf("\\u")
+        val codePoint = hex.toInt(16)
+        rest = rest.substring(4)
+        processedString += codePoint.toChar()
+        escapeIndex = rest.indexOf("\\u")
     }
-    processedString += es
+    processedString += rest
     return processedString
 }
