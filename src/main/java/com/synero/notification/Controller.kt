@@ -325,12 +325,11 @@ fun unescapeString(s: String): String {
         val hex = rest.take(4)
         if (hex.length < 4 || hex.any { Character.digit(it, 16) < 0 }) {
             processedString += "\\u"
-            escapeIndex = rest.indexOf("\\u")
-            continue
+        } else {
+            val codePoint = hex.toInt(16)
+            rest = rest.substring(4)
+            processedString += codePoint.toChar()
         }
-        val codePoint = hex.toInt(16)
-        rest = rest.substring(4)
-        processedString += codePoint.toChar()
         escapeIndex = rest.indexOf("\\u")
     }
     processedString += rest
